@@ -52,6 +52,8 @@
 #define ATOM_BANKS 4
 #define ATOM_ID_SIZE 16
 #define MAX_FIREABLES 8
+/* a fireable transition's id is its kind, its content the ids of the transitions it takes */
+#define EXPLICIT_TRANSITION_ID 0
 
 typedef struct Fireable {
 	int32_t ao;
@@ -267,7 +269,7 @@ static int answerFireables(int fd)
 		p = putInt(p, 1);
 		p = putInt(p, list[i].ao);
 		p = putInt(p, list[i].cs);
-		p = putInt(p, list[i].tr);
+		p = putInt(p, EXPLICIT_TRANSITION_ID);
 		p = putInt(p, 1);
 		p = putInt(p, list[i].tr);
 	}
@@ -279,23 +281,24 @@ static int fire(const unsigned char *data, int32_t size)
 {
 	Fireable list[MAX_FIREABLES];
 	Store next = current;
-	int32_t nb, i, j, k, offset = 4;
+	int32_t nb, i, j, offset = 4;
 	if (size < 4) {
 		return -1;
 	}
 	nb = getInt(data);
 	for (i = 0; i < nb; i++) {
-		int32_t ao, cs, tr, length;
+		int32_t ao, cs, kind, length, tr;
 		int n, found = 0;
-		if (offset + 16 > size) {
+		if (offset + 20 > size) {
 			return -1;
 		}
 		ao = getInt(data + offset);
 		cs = getInt(data + offset + 4);
-		tr = getInt(data + offset + 8);
+		kind = getInt(data + offset + 8);
 		length = getInt(data + offset + 12);
+		tr = getInt(data + offset + 16);
 		offset += 16 + 4 * length;
-		if (length < 0 || offset > size) {
+		if (kind != EXPLICIT_TRANSITION_ID || length != 1 || offset > size) {
 			return -1;
 		}
 		n = fireables(&next, list);
@@ -305,9 +308,7 @@ static int fire(const unsigned char *data, int32_t size)
 		if (!found) {
 			return -1;
 		}
-		for (k = 0; k < length; k++) {
-			fireOne(&next, ao, getInt(data + offset - 4 * (length - k)));
-		}
+		fireOne(&next, ao, tr);
 	}
 	current = next;
 	return 0;

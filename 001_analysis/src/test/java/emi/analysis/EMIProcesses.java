@@ -39,6 +39,14 @@ public final class EMIProcesses {
 		return start(java("emi.analysis.server.Main", args), "EMI Server @any", log);
 	}
 
+	/** Whether the log holds the text within 10 seconds. */
+	public static boolean logged(StringBuffer log, String text) throws InterruptedException {
+		for (int i = 0; i < 100 && log.indexOf(text) < 0; i++) {
+			Thread.sleep(100);
+		}
+		return log.indexOf(text) >= 0;
+	}
+
 	/** Runs a Java main to its end and returns what it printed. */
 	public static String run(String mainClass, String... args) throws Exception {
 		Process process = new ProcessBuilder(java(mainClass, args)).redirectErrorStream(true).start();

@@ -1,9 +1,10 @@
 package emi.analysis.server;
 
 import emi.analysis.com.IConnection;
+import emi.analysis.model.EMIFireableTransition;
 import emi.analysis.model.EMIFireableTransitionComposite;
 import emi.analysis.protocol.EMIProtocol;
-import emi.analysis.protocol.EMIProtocolFireableTransitionComposite;
+import emi.analysis.protocol.EMIProtocolFireableTransition;
 import emi.analysis.protocol.EMIProtocolTranslation;
 import emi.analysis.server.log.Log;
 import emi.analysis.server.translator.Translator;
@@ -46,8 +47,13 @@ public class ServiceTranslateFireableTransition extends EMIServer.AService {
     @Override
     public void execute(EMIProtocol.Header header, IConnection connection) throws IOException {
         // Get the EMI fireable transition (as a composite)
+        // the client sends one composite: its transitions count, then its transitions
+        ArrayList<EMIFireableTransition> transitions = new ArrayList<>();
+        EMIProtocolFireableTransition.deserialize(transitions, connection.read(header.size));
         ArrayList<EMIFireableTransitionComposite> compositeFireableTransitions = new ArrayList<>();
-        EMIProtocolFireableTransitionComposite.deserialize(compositeFireableTransitions, connection.read(header.size));
+        if (!transitions.isEmpty()) {
+            compositeFireableTransitions.add(new EMIFireableTransitionComposite(transitions));
+        }
         try {
             // Translator check
             if (translator == null) {

@@ -2,6 +2,7 @@ package emi.analysis.server;
 
 import static emi.analysis.EMIProcesses.MODEL;
 import static emi.analysis.EMIProcesses.freePort;
+import static emi.analysis.EMIProcesses.logged;
 import static emi.analysis.EMIProcesses.run;
 import static emi.analysis.EMIProcesses.startInterpreter;
 import static emi.analysis.EMIProcesses.startServer;
@@ -57,7 +58,7 @@ public class ServerTest {
 	}
 
 	private static EMIFireableTransitionComposite transition(int ao, int cs, int tr) {
-		return new EMIFireableTransitionComposite(Collections.singletonList(new EMIFireableTransition(ao, cs, tr, new int[] { tr })));
+		return new EMIFireableTransitionComposite(Collections.singletonList(new EMIFireableTransition(ao, cs, 0, new int[] { tr })));
 	}
 
 	@Test
@@ -66,14 +67,14 @@ public class ServerTest {
 		EMIConfiguration initial = client.reset();
 		assertEquals(68, initial.getSize());
 		List<EMIFireableTransitionComposite> fireables = client.getFireableTransitions();
-		assertEquals("[ao: 0 cs: 1 tr: 1 content: [1], ao: 0 cs: 1 tr: 3 content: [3]]", fireables.toString());
+		assertEquals("[ao: 0 cs: 1 tr: 0 content: [1], ao: 0 cs: 1 tr: 0 content: [3]]", fireables.toString());
 
 		// stateful: send Ping(0), pinger goes to Sent and ponger's pool holds the Ping
 		client.fireTransition(fireables.get(0));
 		EMIConfiguration sent = client.getConfiguration();
 		assertEquals(2, sent.getData().get(0));
 		assertEquals(1, sent.getData().get(32));
-		assertEquals("[ao: 0 cs: 2 tr: 2 content: [2], ao: 1 cs: 1 tr: 1 content: [1]]", client.getFireableTransitions().toString());
+		assertEquals("[ao: 0 cs: 2 tr: 0 content: [2], ao: 1 cs: 1 tr: 0 content: [1]]", client.getFireableTransitions().toString());
 
 		// stateless: computed from the configuration given, which becomes the current one
 		assertEquals(2, client.getFireableTransitions(initial).size());
@@ -138,7 +139,7 @@ public class ServerTest {
 		EMIProtocol.Header header = EMIProtocol.readHeader(client.getConnection());
 		assertEquals(EMIProtocol.RSP_ERROR, header.kind);
 		assertTrue(server.waitFor(10, TimeUnit.SECONDS));
-		assertTrue(serverLog.toString().contains("Interpreter dispatch stop"));
+		assertTrue(logged(serverLog, "Interpreter dispatch stop"));
 	}
 
 	@Test

@@ -274,7 +274,7 @@ public class MetaECTreeGeneratorDwarfdump implements IMetaECTreeGenerator {
 
     private String matchNbElements(String dwarfdumpObjectString) throws IOException{
         String nbElements = null;
-        String upperBound = matchIntegerAttribute("DW_AT_upper_bound", false, false, dwarfdumpObjectString);
+        String upperBound = matchIntegerAttribute("DW_AT_upper_bound", true, false, dwarfdumpObjectString);
         String count = matchIntegerAttribute("DW_AT_count", true, false, dwarfdumpObjectString);
         if (upperBound != null){
             nbElements = Integer.toString(Integer.parseInt(upperBound, 16) + 1);
