@@ -10,7 +10,7 @@ package plug.language.emi.visualization;
 
 import emi.analysis.client.EMISynchronousClient;
 import emi.analysis.exception.EMIException;
-import emi.analysis.model.EMIFireableTransition;
+import emi.analysis.model.EMIFireableTransitionComposite;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -44,7 +44,7 @@ public final class StateSpace2Json {
      * @throws IOException failed to export the state space
      * @throws EMIException unable to export a configuration to JSON
      */
-    public static void toJson(IGraphAccess<PlugRuntimeConfiguration, EMIFireableTransition> graphView,
+    public static void toJson(IGraphAccess<PlugRuntimeConfiguration, EMIFireableTransitionComposite> graphView,
                               EMISynchronousClient client,
                               String dirname) throws IOException, EMIException {
         // Ids start at 1 because id 0 is the pseudo-source of the initial-vertex edges below.
@@ -84,7 +84,7 @@ public final class StateSpace2Json {
             // transitions
             for (PlugRuntimeConfiguration source : graphView.getVertices()) {
                 int sourceId = getID(source, idMap);
-                for (IFiredTransition<PlugRuntimeConfiguration, EMIFireableTransition> t : graphView.getOutgoingEdges(source)) {
+                for (IFiredTransition<PlugRuntimeConfiguration, EMIFireableTransitionComposite> t : graphView.getOutgoingEdges(source)) {
                     for (PlugRuntimeConfiguration target : t.getTargets()) {
                         // A target not yet seen during vertex writing gets a fresh id here, with
                         // no node file behind it.

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the model-checking framework's event of a reached configuration with no fireable transition.
+ */
+package plug.verifiers.deadlock;
+
+public class FinalStateDetected {
+	private final Object configuration;
+
+	public FinalStateDetected(Object configuration) {
+		this.configuration = configuration;
+	}
+
+	public Object getConfiguration() {
+		return configuration;
+	}
+}
