@@ -1,7 +1,7 @@
 /*
  * Stand-in for the model-checking framework's LTL parser. A block is formulas separated by ';'. Atoms are
  * written between | bars; operators, loosest first: <-> and -> (right), ||, &&, U and R, then
- * !, [] (always), <> (eventually), X (next); true, false and parentheses.
+ * !, [] (always), <> (eventually); true, false and parentheses.
  */
 package properties.LTL.parser;
 
@@ -58,7 +58,7 @@ public final class Parser {
 	}
 
 	private Expression parseUnary() {
-		for (String operator : new String[] { "!", "[]", "<>", "X" }) {
+		for (String operator : new String[] { "!", "[]", "<>" }) {
 			if (accept(operator)) {
 				return new Expression(operator, parseUnary());
 			}

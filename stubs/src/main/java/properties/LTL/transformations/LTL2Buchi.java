@@ -9,7 +9,9 @@ package properties.LTL.transformations;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,6 +72,8 @@ public class LTL2Buchi {
 
 	private static BuchiDeclaration readNeverClaim(String neverClaim, List<String> atoms) {
 		BuchiDeclaration automaton = new BuchiDeclaration(atoms);
+		Map<String, String> states = new HashMap<>();
+		List<String[]> transitions = new ArrayList<>();
 		String state = null;
 		boolean accepting = false;
 		boolean labels = false;
@@ -82,6 +86,7 @@ public class LTL2Buchi {
 					state = label.group(1);
 					accepting = false;
 				}
+				states.put(label.group(1), state);
 				accepting |= label.group(1).contains("accept");
 				automaton.addState(state, accepting);
 				labels = true;
@@ -90,11 +95,13 @@ public class LTL2Buchi {
 			labels = false;
 			Matcher option = OPTION.matcher(line);
 			if (option.matches()) {
-				String target = option.group(2) != null ? option.group(2) : "accept_all";
-				automaton.addTransition(new BuchiDeclaration.Transition(state, guard(option.group(1), atoms), target));
+				transitions.add(new String[] { state, option.group(1), option.group(2) != null ? option.group(2) : "accept_all" });
 			} else if (line.startsWith("skip")) {
-				automaton.addTransition(new BuchiDeclaration.Transition(state, new Expression("true"), state));
+				transitions.add(new String[] { state, "(1)", state });
 			}
+		}
+		for (String[] transition : transitions) {
+			automaton.addTransition(new BuchiDeclaration.Transition(transition[0], guard(transition[1], atoms), states.get(transition[2])));
 		}
 		return automaton;
 	}

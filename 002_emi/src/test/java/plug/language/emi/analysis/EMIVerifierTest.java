@@ -1,0 +1,74 @@
+package plug.language.emi.analysis;
+
+import static emi.analysis.EMIProcesses.EMI_HOME;
+import static emi.analysis.EMIProcesses.MODEL;
+import static emi.analysis.EMIProcesses.freePort;
+import static emi.analysis.EMIProcesses.startInterpreter;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import emi.analysis.standalone.client.EMISynchronousStandaloneClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import plug.language.emi.MainTest;
+import plug.language.emi.runtime.EMIRuntime;
+
+/**
+ * EMIVerifier as a library, on a runtime of the example model.
+ */
+public class EMIVerifierTest {
+
+	private Process interpreter;
+	private EMIRuntime runtime;
+	private EMIVerifier verifier;
+
+	@Before
+	public void start() throws Exception {
+		int port = freePort();
+		interpreter = startInterpreter(port);
+		runtime = new EMIRuntime(new EMISynchronousStandaloneClient("127.0.0.1", port, MODEL, EMI_HOME, null, null, null));
+		verifier = new EMIVerifier(runtime);
+	}
+
+	@After
+	public void stop() {
+		runtime.close();
+		interpreter.destroy();
+	}
+
+	@Test
+	public void detectDeadlocks() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			verifier.detectDeadlocks();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Detection result: 3 deadlocks detected."));
+	}
+
+	@Test
+	public void recursiveAndIterativeSearchesAgree() throws Exception {
+		// a deadlock stutters: pinger stays Done
+		String[] holding = { MainTest.HOLDS, MainTest.EVENTUALLY_DONE, "<> [] |store->pinger.cs == PINGER_DONE|",
+				"[] (|store->ponger.ep.nbEvents > 0| -> <> |store->ponger.cs == PONGER_GOT|)" };
+		String[] violated = { MainTest.VIOLATED, "[] <> |store->pinger.cs == PINGER_START|", "<> |store->ponger.od.total == 5|",
+				"|store->ponger.od.received == 0| U |store->pinger.cs == PINGER_DONE|" };
+		for (boolean recursive : new boolean[] { true, false }) {
+			for (String property : holding) {
+				assertTrue(property, verifier.verifyProperty(property, recursive));
+			}
+			for (String property : violated) {
+				assertEquals(property, false, verifier.verifyProperty(property, recursive));
+			}
+		}
+	}
+}
