@@ -122,8 +122,12 @@ public final class StateSpace2Json {
         Writer vertexWriter = new BufferedWriter(streamWriter);
 
         try {
-            // get representation of the node's configuration as JSon
-            String content = client.getTranslation(node.getEMIConfiguration());
+            // get representation of the node's configuration as JSon: one request at a time on the client,
+            // whose answers would otherwise reach the wrong thread
+            String content;
+            synchronized (client) {
+                content = client.getTranslation(node.getEMIConfiguration());
+            }
 
             vertexWriter.write(content);
         } catch (IOException | EMIException e) {

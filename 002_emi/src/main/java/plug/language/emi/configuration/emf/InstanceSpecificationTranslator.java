@@ -74,6 +74,15 @@ public class InstanceSpecificationTranslator implements ConfigurationVisitor {
 	}
 	
 	public void restart() {
+		// the event pools are visited anew for each configuration
+		this.signalInstances.clear();
+		final Consumer<InstanceSpecification> _function = (InstanceSpecification it) -> {
+			final Slot ep = this.getSlot(it, this.epProperty);
+			if ((ep != null)) {
+				ep.getValues().clear();
+			}
+		};
+		this.objects.forEach(_function);
 	}
 
 	public void visitObject(final String name, final org.eclipse.uml2.uml.Class type) {
@@ -359,6 +368,7 @@ public class InstanceSpecificationTranslator implements ConfigurationVisitor {
 	}
 	
 	public void finish() {
+		this.saveModel();
 	}
 	
 	public void saveModel() {

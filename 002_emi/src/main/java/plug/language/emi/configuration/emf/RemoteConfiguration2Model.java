@@ -22,9 +22,10 @@ public class RemoteConfiguration2Model {
 			final Socket socket = new Socket("localhost", 12347);
 			final InputStream inputStream = socket.getInputStream();
 			final DataInputStream in = new DataInputStream(inputStream);
-			final String emiModel = "/home/developer/git/uml-interpreter-c/models/LevelCrossing/LevelCrossing.emi";
+			final String emiModel = args.length > 0 ? args[0] : "/home/developer/git/uml-interpreter-c/models/LevelCrossing/LevelCrossing.emi";
 			final String target = "host";
-			final String dwarfTool = "pahole";
+			// the pahole reader leaves a union's members beside the union, where the signal parameters are not found
+			final String dwarfTool = args.length > 1 ? args[1] : "pahole";
 			final Translator translator = TranslatorFactory.buildTranslator(emiModel, target, dwarfTool, false);
 			final Configuration2Model observer = new Configuration2Model(translator);
 			boolean continueLoop = true;
