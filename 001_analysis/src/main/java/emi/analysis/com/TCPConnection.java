@@ -1,6 +1,7 @@
 package emi.analysis.com;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -29,7 +30,14 @@ public class TCPConnection implements IConnection
 	public byte[] read(int size) throws IOException
 	{
 		byte[] buf = new byte[size];
-		input.readFully(buf);
+		try
+		{
+			input.readFully(buf);
+		}
+		catch (EOFException e)
+		{
+			throw new IOException("connection closed by the peer");
+		}
 		return buf;
 	}
 

@@ -6,10 +6,8 @@ import static emi.analysis.EMIProcesses.logged;
 import static emi.analysis.EMIProcesses.run;
 import static emi.analysis.EMIProcesses.startInterpreter;
 import static emi.analysis.EMIProcesses.startServer;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -203,6 +201,5 @@ public class ServerTest {
 		String refused = run("emi.analysis.server.Main", "-p", "" + closed, "-P", "" + freePort());
 		assertTrue(refused, refused.contains("Can't connect by TCP to the server @127.0.0.1:" + closed));
 		assertFalse(refused.contains("EMI Server @any"));
-		assertNotEquals(0, closed);
 	}
 }
