@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the serializer library's atom serializer (see the class comment).
+ */
 package emi.serializer.actionlanguage;
 
 import java.io.File;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the serializer library's symbol matcher (see the class comment).
+ */
 package emi.serializer.symbols;
 
 import java.io.File;
