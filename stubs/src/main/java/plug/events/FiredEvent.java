@@ -3,16 +3,5 @@
  */
 package plug.events;
 
-import plug.core.IFiredTransition;
-
 public class FiredEvent {
-	private final IFiredTransition<?, ?> transition;
-
-	public FiredEvent(IFiredTransition<?, ?> transition) {
-		this.transition = transition;
-	}
-
-	public IFiredTransition<?, ?> getTransition() {
-		return transition;
-	}
 }

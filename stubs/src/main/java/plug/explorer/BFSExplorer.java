@@ -40,7 +40,7 @@ public class BFSExplorer<C, T> extends AbstractExplorer<C, T> {
 					}
 				}
 				stateSpaceManager.addTransition(fired);
-				getAnnouncer().announce(new FiredEvent(fired));
+				getAnnouncer().announce(new FiredEvent());
 			}
 		}
 	}

@@ -13,7 +13,7 @@ public class DeadlockVerifier {
 	public DeadlockVerifier(Announcer explorerAnnouncer) {
 		explorerAnnouncer.when(ConfigurationExpandedEvent.class, (explorer, event) -> {
 			if (event.getFireableCount() == 0) {
-				announcer.announce(new FinalStateDetected(event.getConfiguration()));
+				announcer.announce(new FinalStateDetected());
 			}
 		});
 	}

@@ -4,13 +4,4 @@
 package plug.verifiers.deadlock;
 
 public class FinalStateDetected {
-	private final Object configuration;
-
-	public FinalStateDetected(Object configuration) {
-		this.configuration = configuration;
-	}
-
-	public Object getConfiguration() {
-		return configuration;
-	}
 }

@@ -37,7 +37,6 @@ public class BuchiDeclaration {
 		}
 	}
 
-	private final Set<String> states = new LinkedHashSet<>();
 	private final Set<String> acceptingStates = new LinkedHashSet<>();
 	private final List<Transition> transitions = new ArrayList<>();
 	private final List<String> atoms;
@@ -51,7 +50,6 @@ public class BuchiDeclaration {
 		if (initialState == null) {
 			initialState = state;
 		}
-		states.add(state);
 		if (accepting) {
 			acceptingStates.add(state);
 		}
@@ -59,10 +57,6 @@ public class BuchiDeclaration {
 
 	public void addTransition(Transition transition) {
 		transitions.add(transition);
-	}
-
-	public Set<String> getStates() {
-		return states;
 	}
 
 	public String getInitialState() {
