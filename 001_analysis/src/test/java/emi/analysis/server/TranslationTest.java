@@ -38,6 +38,9 @@ public class TranslationTest {
 					+ "{\"type\":\"int32_t\",\"name\":\"portId\",\"value\":\"in\"}"));
 			assertTrue(json, json.contains("{\"type\":\"int32_t\",\"name\":\"signalEventId\",\"value\":\"(empty)\"}"));
 			assertTrue(json, json.contains("\"name\":\"eventOccurred[1]\""));
+			assertTrue(json, json.contains("\"name\":\"ep_params\",\"children\":[{\"type\":\"EventParams\",\"name\":\"eventOccurred\","
+					+ "\"children\":[{\"type\":\"EventParams\",\"name\":\"eventOccurred[0]\",\"children\":[{\"type\":\"union\",\"name\":\"union\","
+					+ "\"children\":[{\"type\":\"Ping_params\",\"name\":\"Ping_params\",\"children\":[{\"type\":\"int32_t\",\"name\":\"value\""));
 			assertTrue(json, json.contains("{\"type\":\"int32_t\",\"name\":\"count\",\"value\":\"1\"}"));
 			assertTrue(json, json.contains("{\"type\":\"uint8_t\",\"name\":\"received\",\"value\":\"0\"}"));
 			assertEquals(RECEIVE, client.getTranslation(client.getFireableTransitions().get(1)));

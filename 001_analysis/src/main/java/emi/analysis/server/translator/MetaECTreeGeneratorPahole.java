@@ -137,7 +137,7 @@ public class MetaECTreeGeneratorPahole implements IMetaECTreeGenerator {
 		int offsetIndex = 4;
 		int sizeIndex = 5;
 		int paddingIndex = 6;
-		String pattern = "\t" + typeNamePattern + "[\\p{Space}]+" + namePattern + ";[\\p{Space}]+[/][*][\\p{Space}]+" + offsetPattern
+		String pattern = "\n\t" + typeNamePattern + "[\\p{Space}]+" + namePattern + ";[\\p{Space}]+[/][*][\\p{Space}]+" + offsetPattern
 				+ "[\\p{Space}]+" + sizePattern + "[\\p{Space}]+[*][/]" + paddingPattern;
 		Matcher matcher = Pattern.compile(pattern).matcher(paholeStructString);
 		String typeName;
@@ -208,8 +208,8 @@ public class MetaECTreeGeneratorPahole implements IMetaECTreeGenerator {
 			int nameIndex = 2;
 			int arraySizeIndex = 3;
 			int sizeIndex = 4;
-			pattern = "\t\t" + typeNamePattern + "[\\p{Space}]+" + namePattern + ";[\\p{Space}]+[/][*][\\p{Space}]+" + sizePattern
-					+ "[\\p{Space}]+[*][/]";
+			pattern = "\t\t" + typeNamePattern + "[\\p{Space}]+" + namePattern + ";[\\p{Space}]+[/][*][\\p{Space}]+"
+					+ "(?:[\\p{Digit}]+[\\p{Space}]+)?" + sizePattern + "[\\p{Space}]+[*][/]";
 			Matcher matcher = Pattern.compile(pattern).matcher(union);
 			String typeName;
 			String name;

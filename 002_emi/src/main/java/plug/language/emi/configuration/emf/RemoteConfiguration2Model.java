@@ -24,8 +24,7 @@ public class RemoteConfiguration2Model {
 			final DataInputStream in = new DataInputStream(inputStream);
 			final String emiModel = args.length > 0 ? args[0] : "/home/developer/git/uml-interpreter-c/models/LevelCrossing/LevelCrossing.emi";
 			final String target = "host";
-			// the pahole reader leaves a union's members beside the union, where the signal parameters are not found
-			final String dwarfTool = args.length > 1 ? args[1] : "pahole";
+			final String dwarfTool = "pahole";
 			final Translator translator = TranslatorFactory.buildTranslator(emiModel, target, dwarfTool, false);
 			final Configuration2Model observer = new Configuration2Model(translator);
 			boolean continueLoop = true;

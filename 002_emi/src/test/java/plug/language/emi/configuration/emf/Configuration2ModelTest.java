@@ -85,7 +85,7 @@ public class Configuration2ModelTest {
 	public void configurationsFromAPeer() throws Exception {
 		EMIConfiguration configuration = sentTwiceReceivedOnce(client);
 		try (ServerSocket peer = new ServerSocket(12347)) {
-			Thread receiver = new Thread(() -> RemoteConfiguration2Model.main(new String[] { MODEL, "dwarfdump" }));
+			Thread receiver = new Thread(() -> RemoteConfiguration2Model.main(new String[] { MODEL }));
 			receiver.start();
 			try (Socket socket = peer.accept()) {
 				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
