@@ -4,16 +4,10 @@
 package plug.events;
 
 public class ConfigurationExpandedEvent {
-	private final Object configuration;
 	private final int fireableCount;
 
-	public ConfigurationExpandedEvent(Object configuration, int fireableCount) {
-		this.configuration = configuration;
+	public ConfigurationExpandedEvent(int fireableCount) {
 		this.fireableCount = fireableCount;
-	}
-
-	public Object getConfiguration() {
-		return configuration;
 	}
 
 	public int getFireableCount() {

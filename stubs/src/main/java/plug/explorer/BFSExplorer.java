@@ -31,7 +31,7 @@ public class BFSExplorer<C, T> extends AbstractExplorer<C, T> {
 		while (!open.isEmpty()) {
 			C source = open.poll();
 			Collection<T> fireables = runtime.fireableTransitionsFrom(source);
-			getAnnouncer().announce(new ConfigurationExpandedEvent(source, fireables.size()));
+			getAnnouncer().announce(new ConfigurationExpandedEvent(fireables.size()));
 			for (T transition : fireables) {
 				IFiredTransition<C, T> fired = runtime.fireOneTransition(source, transition);
 				for (C target : fired.getTargets()) {

@@ -6,7 +6,9 @@ import emi.analysis.exception.EMIException;
 import emi.analysis.model.EMIConfiguration;
 import emi.analysis.model.EMIFireableTransitionComposite;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +33,7 @@ public final class ClientExample {
 		}
 	}
 
-	private static void runSynchronous(String address, int port) throws EMIException, java.io.IOException {
+	private static void runSynchronous(String address, int port) throws EMIException, IOException {
 		EMISynchronousClient client = new EMISynchronousClient(address, port);
 		EMIConfiguration initial = client.reset();
 		System.out.println("reset: " + initial);
@@ -72,7 +74,7 @@ public final class ClientExample {
 				answers.add("fireable transitions: " + fireableTransitions.size());
 			}
 			public void onReceiveEvaluateAtoms(boolean[] atomEvaluations) {
-				answers.add("atoms: " + java.util.Arrays.toString(atomEvaluations));
+				answers.add("atoms: " + Arrays.toString(atomEvaluations));
 			}
 			public void onReceiveTranslationOfConfiguration(String translatedConfiguration) {
 				answers.add("translation: " + translatedConfiguration);

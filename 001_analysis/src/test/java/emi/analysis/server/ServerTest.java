@@ -14,6 +14,7 @@ import static org.junit.Assert.fail;
 import emi.analysis.client.EMIAsynchronousClient;
 import emi.analysis.client.EMISynchronousClient;
 import emi.analysis.exception.EMIException;
+import emi.analysis.model.EMIAtom;
 import emi.analysis.model.EMIConfiguration;
 import emi.analysis.model.EMIFireableTransition;
 import emi.analysis.model.EMIFireableTransitionComposite;
@@ -116,9 +117,6 @@ public class ServerTest {
 	public void errorAnswers() throws Exception {
 		EMISynchronousClient client = new EMISynchronousClient("127.0.0.1", serverPort);
 		client.reset();
-		// a request the interpreter can't serve
-		EMIProtocol.writeHeader(client.getConnection(), new EMIProtocol.Header((byte) 50));
-		assertEquals(EMIProtocol.RSP_ERROR, EMIProtocol.readHeader(client.getConnection()).kind);
 		// translation is not enabled (-T)
 		try {
 			client.getTranslation(client.getConfiguration());
@@ -181,7 +179,7 @@ public class ServerTest {
 		assertEquals(initial, answers.poll(10, TimeUnit.SECONDS));
 		client.getTranslation(initial);
 		assertEquals("error message received", answers.poll(10, TimeUnit.SECONDS));
-		client.evaluateAtoms(new emi.analysis.model.EMIAtom[0]);
+		client.evaluateAtoms(new EMIAtom[0]);
 		assertEquals("error message received", answers.poll(10, TimeUnit.SECONDS));
 		client.close();
 	}

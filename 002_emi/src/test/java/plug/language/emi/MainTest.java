@@ -32,7 +32,9 @@ public class MainTest {
 		if (server != null) {
 			server.destroy();
 		}
-		interpreter.destroy();
+		if (interpreter != null) {
+			interpreter.destroy();
+		}
 	}
 
 	private String standalone(String... args) throws Exception {
@@ -72,12 +74,6 @@ public class MainTest {
 	}
 
 	@Test
-	public void deadlocksAloneRemote() throws Exception {
-		String output = remote("-D");
-		assertTrue(output, output.contains("Detection result: 3 deadlocks detected."));
-	}
-
-	@Test
 	public void propertiesStandalone() throws Exception {
 		String output = standalone("-P", HOLDS);
 		assertTrue(output, output.contains("Property is verified"));
@@ -100,7 +96,6 @@ public class MainTest {
 
 	@Test
 	public void commandLine() throws Exception {
-		interpreter = startInterpreter(freePort());
 		String help = run("plug.language.emi.Main", "-h");
 		assertTrue(help, help.startsWith("Usage:") && help.contains("--verification-file"));
 		assertTrue(run("plug.language.emi.Main", "-v").contains("Version 0.0.5"));

@@ -68,15 +68,12 @@ public class PluginTest {
 		EMIRuntime runtime = plugin.getLoader().getRuntime(file.toURI(), Collections.emptyMap());
 		assertView(plugin, runtime);
 		assertSame(runtime, plugin.getLoader().getRuntime(file.toURI(), Collections.emptyMap()));
-		Files.write(file.toPath(), List.of("mode=standalone", "port=" + port, "emiModel=" + new File(MODEL).getName(),
-				"emiHome=stubs/emi-home", "withAtomEvaluation=false"));
-		Files.copy(file.toPath(), new File(MODEL).getParentFile().toPath().resolve(file.getName()));
-		File beside = new File(new File(MODEL).getParentFile(), file.getName());
-		beside.deleteOnExit();
-		EMIRuntime relative = plugin.getLoader().getRuntime(beside.toURI(), Collections.emptyMap());
-		assertNotSame(runtime, relative);
-		assertView(plugin, relative);
-		relative.close();
+		File other = settings("mode=standalone", "port=" + port, "emiModel=" + new File(MODEL).getAbsolutePath(),
+				"emiHome=stubs/emi-home", "withAtomEvaluation=false");
+		EMIRuntime second = plugin.getLoader().getRuntime(other.toURI(), Collections.emptyMap());
+		assertNotSame(runtime, second);
+		assertView(plugin, second);
+		second.close();
 	}
 
 	@Test

@@ -6,18 +6,12 @@ package plug.core.view;
 import java.util.List;
 
 public class ConfigurationItem {
-	private final String type;
 	private final String name;
 	private final List<ConfigurationItem> children;
 
-	public ConfigurationItem(String type, String name, List<ConfigurationItem> children) {
-		this.type = type;
+	public ConfigurationItem(String name, List<ConfigurationItem> children) {
 		this.name = name;
 		this.children = children;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public String getName() {

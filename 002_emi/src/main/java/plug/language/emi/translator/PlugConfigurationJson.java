@@ -33,6 +33,6 @@ public class PlugConfigurationJson {
 		} else {
 			name += " = " + object.getString("value");
 		}
-		return new ConfigurationItem(object.getString("type"), name, children);
+		return new ConfigurationItem(name, children);
 	}
 }

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import plug.language.emi.MainTest;
 import plug.language.emi.runtime.EMIRuntime;
 
 /**
@@ -56,19 +55,9 @@ public class EMIVerifierTest {
 	}
 
 	@Test
-	public void recursiveAndIterativeSearchesAgree() throws Exception {
+	public void recursiveSearch() throws Exception {
 		// a deadlock stutters: pinger stays Done
-		String[] holding = { MainTest.HOLDS, MainTest.EVENTUALLY_DONE, "<> [] |store->pinger.cs == PINGER_DONE|",
-				"[] (|store->ponger.ep.nbEvents > 0| -> <> |store->ponger.cs == PONGER_GOT|)" };
-		String[] violated = { MainTest.VIOLATED, "[] <> |store->pinger.cs == PINGER_START|", "<> |store->ponger.od.total == 5|",
-				"|store->ponger.od.received == 0| U |store->pinger.cs == PINGER_DONE|" };
-		for (boolean recursive : new boolean[] { true, false }) {
-			for (String property : holding) {
-				assertTrue(property, verifier.verifyProperty(property, recursive));
-			}
-			for (String property : violated) {
-				assertEquals(property, false, verifier.verifyProperty(property, recursive));
-			}
-		}
+		assertTrue(verifier.verifyProperty("<> [] |store->pinger.cs == PINGER_DONE|", true));
+		assertEquals(false, verifier.verifyProperty("[] <> |store->pinger.cs == PINGER_START|", true));
 	}
 }

@@ -29,14 +29,6 @@ public class KripkeBuchiProductSemantics {
 			this.buchi = buchi;
 		}
 
-		public Object getKripke() {
-			return kripke;
-		}
-
-		public String getBuchi() {
-			return buchi;
-		}
-
 		@Override
 		public boolean equals(Object other) {
 			return other instanceof ProductState && ((ProductState) other).kripke.equals(kripke)
