@@ -34,7 +34,7 @@ public abstract class AEMIClient extends TCPClient {
 	/**
 	 * Return if the client is in the delta mode or not.
 	 */
-	public Boolean isDiffMode() {
+	public synchronized Boolean isDiffMode() {
 		return diffMode;
 	}
 	
@@ -42,7 +42,7 @@ public abstract class AEMIClient extends TCPClient {
 	/**
 	 * Change execution state to full configuration mode.
 	 */
-	public void stopDiffMode() {
+	public synchronized void stopDiffMode() {
 		diffMode = false;
 		referenceConfiguration = null;
 	}
@@ -52,7 +52,7 @@ public abstract class AEMIClient extends TCPClient {
 	 * @param configuration
 	 * @throws EMIException
 	 */
-	public void setConfiguration(EMIConfiguration configuration) throws EMIException {
+	public synchronized void setConfiguration(EMIConfiguration configuration) throws EMIException {
 		if (configuration == null) {
 			throw new EMIException("EMI client set configuration exception: configuration is null");
 		}
@@ -62,7 +62,7 @@ public abstract class AEMIClient extends TCPClient {
 				Header h = new Header((byte) 7, data.length);
 				EMIProtocol.writeHeader(getConnection(), h);
 				getConnection().write(data);
-	    		referenceConfiguration = configuration;
+	    		referenceConfiguration = configuration.createCopy();
 			} else {
 				Header h = new Header((byte) 6, configuration.getSize());
 				EMIProtocol.writeHeader(getConnection(), h);
@@ -91,13 +91,13 @@ public abstract class AEMIClient extends TCPClient {
 		}
 	}
 	
-	protected void sendRequestGetFireableTransition(EMIConfiguration configuration) throws IOException {
+	protected synchronized void sendRequestGetFireableTransition(EMIConfiguration configuration) throws IOException {
 		if (isDiffMode()) {
 			byte[] data = EMIProtocolConfigurationDiff.createConfigurationDiff(configuration, referenceConfiguration);
 			Header h = new Header((byte) 11, data.length);
 			EMIProtocol.writeHeader(getConnection(), h);
 			getConnection().write(data);
-    		referenceConfiguration = configuration;
+    		referenceConfiguration = configuration.createCopy();
 		} else {
 			Header h = new Header((byte) 10, configuration.getSize());
 			EMIProtocol.writeHeader(getConnection(), h);
@@ -105,7 +105,7 @@ public abstract class AEMIClient extends TCPClient {
 		}
 	}
 	
-	protected void sendRequestFireTransition(EMIFireableTransitionComposite transition, EMIConfiguration configuration) throws IOException {
+	protected synchronized void sendRequestFireTransition(EMIFireableTransitionComposite transition, EMIConfiguration configuration) throws IOException {
 		if (isDiffMode()) {
 			byte[] data = EMIProtocolConfigurationDiff.createConfigurationDiff(configuration, referenceConfiguration);
 			EMIProtocol.writeHeader(getConnection(), new Header((byte) 13, 4 + data.length 
@@ -113,7 +113,7 @@ public abstract class AEMIClient extends TCPClient {
 			getConnection().write(EMIProtocolConfiguration.serializeLength(data.length));
 			getConnection().write(data);
 			getConnection().write(EMIProtocolFireableTransitionComposite.serialize(transition));
-    		referenceConfiguration = configuration;
+    		referenceConfiguration = configuration.createCopy();
 		} else {
 			EMIProtocol.writeHeader(getConnection(), new Header((byte) 12, 4 + configuration.getSize() 
 				+ EMIProtocolFireableTransitionComposite.getSize(transition)));
@@ -144,7 +144,7 @@ public abstract class AEMIClient extends TCPClient {
 		getConnection().write(EMIProtocolFireableTransitionComposite.serialize(transition));
 	}
 	
-	protected EMIConfiguration readResponseStartDiffMode(Header h) throws IOException {
+	protected synchronized EMIConfiguration readResponseStartDiffMode(Header h) throws IOException {
 		EMIConfiguration configuration;
 		if (h.size > 0) {
 			byte[] payload = getConnection().read(h.size);
@@ -159,7 +159,7 @@ public abstract class AEMIClient extends TCPClient {
 		return configuration;
 	}
 
-	protected EMIConfiguration readResponseGetConfigurationDiff(Header h) throws IOException {
+	protected synchronized EMIConfiguration readResponseGetConfigurationDiff(Header h) throws IOException {
 		byte[] payload = getConnection().read(h.size);
 		EMIConfiguration configuration = EMIProtocolConfigurationDiff.createConfiguration(payload, referenceConfiguration);
 		referenceConfiguration = configuration.createCopy();

@@ -96,7 +96,7 @@ public final class EMIAsynchronousClient extends AEMIClient {
 				try {
 					Header h = EMIProtocol.readHeader(client.getConnection());
 					dispatch(h);
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					isRunning = false;
 					client.callback.onDisconnected("EMI asynchronous client dispatch stop: " + e.getMessage());
 				}

@@ -18,14 +18,16 @@ public final class EMIProtocolFireableTransitionComposite
 	{
 		ByteBuffer byteBuffer = ByteBuffer.wrap(data);
 		int nb = byteBuffer.getInt();
+		int totalRead = SIZEOF_NB_TRANSITIONS;
 		for (int i = 0; i < nb; i++)
 		{
 			ArrayList<EMIFireableTransition> fireableTransitions = new ArrayList<EMIFireableTransition>();
 			int bytesRead = EMIProtocolFireableTransition.deserialize(fireableTransitions, byteBuffer.compact().array());
 			byteBuffer.position(bytesRead);
+			totalRead += bytesRead;
 			fireableCompositeTransitions.add(new EMIFireableTransitionComposite(fireableTransitions));
 		}
-		return byteBuffer.position();
+		return totalRead;
 	}
 
 	public static byte[] serialize(EMIFireableTransitionComposite transition)

@@ -73,10 +73,10 @@ public class EMILoader implements ILanguageLoader<EMIRuntime> {
 				
 				lastChecksum = getChecksum(file);
 			} catch (EMIException | IOException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("EMI loader exception: " + e.getMessage(), e);
+			} finally {
+				propManager.close();
 			}
-			
-			propManager.close();
 			return runtime;
 		}
 	}
@@ -119,9 +119,9 @@ public class EMILoader implements ILanguageLoader<EMIRuntime> {
 		
 		// Relative model paths are resolved against the configuration file's directory
 		String emiModelString = propManager.getProperty(PropertyKind.EMI_MODEL);
-		Path emiModelPath = Paths.get(emiModelString);
+		Path emiModelPath = emiModelString == null ? null : Paths.get(emiModelString);
 		String emiModel = null;
-		if (emiModelPath.isAbsolute()) {
+		if (emiModelPath == null || emiModelPath.isAbsolute()) {
 			emiModel = emiModelString;
 		} else {
 			System.out.println("configPath=" + configPath);

@@ -6,8 +6,9 @@ import static emi.analysis.EMIProcesses.startInterpreter;
 import static emi.analysis.EMIProcesses.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import emi.analysis.model.EMIFireableTransitionComposite;
 
@@ -85,6 +86,7 @@ public class PluginTest {
 		EMIPlugin plugin = new EMIPlugin();
 		EMIRuntime runtime = plugin.getLoader().getRuntime(settings("mode=remote", "address=localhost", "port=" + serverPort).toURI(), null);
 		assertView(plugin, runtime);
-		assertNull(plugin.getLoader().getRuntime(settings("mode=elsewhere").toURI(), null));
+		IllegalStateException unknown = assertThrows(IllegalStateException.class, () -> plugin.getLoader().getRuntime(settings("mode=elsewhere").toURI(), null));
+		assertTrue(unknown.getMessage(), unknown.getMessage().contains("Unknown mode"));
 	}
 }

@@ -24,7 +24,7 @@ import java.io.IOException;
  */
 public final class ProxyInterpreter extends TCPClient {
 
-    private EMIServer server;
+    private volatile EMIServer server;
     private Dispatcher dispatcher;
 
     public ProxyInterpreter(String address, int port) throws IOException{
@@ -90,11 +90,12 @@ public final class ProxyInterpreter extends TCPClient {
             while (isRunning){
                 try {
                     EMIProtocol.Header header = EMIProtocol.readHeader(interpreter.getConnection());
-                    if (interpreter.server != null){
-                        if (interpreter.server.hasLogServices()){
+                    EMIServer server = interpreter.server;
+                    if (server != null){
+                        if (server.hasLogServices()){
                             Log.d("Interpreter forwarding: kind = " + header.kind + ", size = " + header.size);
                         }
-                        Forwarder.forward(interpreter.getConnection(), interpreter.server.getClientConnection(), header);
+                        Forwarder.forward(interpreter.getConnection(), server.getClientConnection(), header);
                     }
                     else{
                         throw new IOException("no forwarding (no server available)");
@@ -103,8 +104,9 @@ public final class ProxyInterpreter extends TCPClient {
                 catch (IOException e) {
                     Log.i("Interpreter dispatch stop: " + e.getMessage());
                     isRunning = false;
-                    if (interpreter.server != null){
-                        interpreter.server.onInterpreterDisconnect();
+                    EMIServer server = interpreter.server;
+                    if (server != null){
+                        server.onInterpreterDisconnect();
                     }
                 }
             }

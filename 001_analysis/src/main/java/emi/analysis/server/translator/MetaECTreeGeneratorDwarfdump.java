@@ -92,7 +92,7 @@ public class MetaECTreeGeneratorDwarfdump implements IMetaECTreeGenerator {
     
     private void generateMetaECTreeFromItemArray(MetaECTreeItem itemArray) throws IOException{
         List<MetaECTreeItem> children = new ArrayList<>();
-        int sizeElement = itemArray.getSize()/itemArray.getNbElements();
+        int sizeElement = itemArray.getSize()/Math.max(1, itemArray.getNbElements());
         int offset = itemArray.getOffset();
         for (int i = 0; i < itemArray.getNbElements(); i++){
             MetaECTreeItem item = new MetaECTreeItem (itemArray.getType(), Translator.createArrayItemName(itemArray.getName(), i), 1, offset + i * sizeElement, sizeElement, null);
@@ -164,7 +164,12 @@ public class MetaECTreeGeneratorDwarfdump implements IMetaECTreeGenerator {
                 children = new ArrayList<>();
                 children.addAll(collectItems(null, offset, address));
                 for (MetaECTreeItem child : children){
-                    generateMetaECTree(child);
+                    if (child.getNbElements() != 1){
+                        generateMetaECTreeFromItemArray(child);
+                    }
+                    else if (!Translator.isPrimitiveType(child.getType()) && !Translator.isUMLType(child.getType()) && !Translator.isUnion(child.getType())){
+                        generateMetaECTree(child);
+                    }
                 }
             }
             item = new MetaECTreeItem (typeName, name, nbElements, offset, size, children);
@@ -275,9 +280,14 @@ public class MetaECTreeGeneratorDwarfdump implements IMetaECTreeGenerator {
     private String matchNbElements(String dwarfdumpObjectString) throws IOException{
         String nbElements = null;
         String upperBound = matchIntegerAttribute("DW_AT_upper_bound", true, false, dwarfdumpObjectString);
+        // dwarfdump writes a bound held in the DIE itself in decimal
+        String decimalUpperBound = matchIntegerAttribute("DW_AT_upper_bound", false, false, dwarfdumpObjectString);
         String count = matchIntegerAttribute("DW_AT_count", true, false, dwarfdumpObjectString);
         if (upperBound != null){
-            nbElements = Integer.toString(Integer.parseInt(upperBound, 16) + 1);
+            nbElements = Integer.toHexString(Integer.parseInt(upperBound, 16) + 1);
+        }
+        else if (decimalUpperBound != null){
+            nbElements = Integer.toHexString(Integer.parseInt(decimalUpperBound) + 1);
         }
         else if (count != null){
             nbElements = count;
@@ -327,6 +337,9 @@ public class MetaECTreeGeneratorDwarfdump implements IMetaECTreeGenerator {
                     currentAddress = objGroups[DW_INDEX_TYPE];
                     break;
                 case "DW_TAG_base_type":
+                    if (typeName == null){
+                        typeName = objGroups[DW_INDEX_NAME];
+                    }
                     typeSizeOneElement = objGroups[DW_INDEX_SIZE];
                     currentAddress = null;
                     break;

@@ -81,7 +81,7 @@ public class MetaECTreeGeneratorObjdump implements IMetaECTreeGenerator {
 
 	private void generateMetaECTreeFromItemArray(MetaECTreeItem itemArray) throws IOException {
 		List<MetaECTreeItem> children = new ArrayList<MetaECTreeItem>();
-		int sizeElement = itemArray.getSize() / itemArray.getNbElements();
+		int sizeElement = itemArray.getSize() / Math.max(1, itemArray.getNbElements());
 		int offset = itemArray.getOffset();
 		for (int i = 0; i < itemArray.getNbElements(); i++) {
 			MetaECTreeItem item = new MetaECTreeItem(itemArray.getType(), createArrayItemName(itemArray.getName(), i), 1,
@@ -158,7 +158,11 @@ public class MetaECTreeGeneratorObjdump implements IMetaECTreeGenerator {
 				children = new ArrayList<MetaECTreeItem>();
 				children.addAll(collectItems(null, offset, address));
 				for (MetaECTreeItem child : children) {
-					generateMetaECTree(child);
+					if (child.getNbElements() != 1) {
+						generateMetaECTreeFromItemArray(child);
+					} else if (!isPrimitiveType(child.getType()) && !isUMLType(child.getType()) && !isUnion(child.getType())) {
+						generateMetaECTree(child);
+					}
 				}
 			}
 			MetaECTreeItem item = new MetaECTreeItem(typeName, name, nbElements, offset, size, children);
@@ -340,6 +344,9 @@ public class MetaECTreeGeneratorObjdump implements IMetaECTreeGenerator {
 				currentAddress = objGroups[DW_INDEX_TYPE];
 				break;
 			case "DW_TAG_base_type":
+				if (typeName == null) {
+					typeName = objGroups[DW_INDEX_NAME];
+				}
 				typeSizeOneElement = objGroups[DW_INDEX_SIZE];
 				currentAddress = null;
 				break;

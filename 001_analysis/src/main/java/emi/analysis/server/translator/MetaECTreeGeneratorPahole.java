@@ -72,7 +72,7 @@ public class MetaECTreeGeneratorPahole implements IMetaECTreeGenerator {
 
 	private void generateMetaECTreeFromItemArray(MetaECTreeItem itemArray) throws IOException {
 		List<MetaECTreeItem> children = new ArrayList<MetaECTreeItem>();
-		int sizeElement = itemArray.getSize() / itemArray.getNbElements();
+		int sizeElement = itemArray.getSize() / Math.max(1, itemArray.getNbElements());
 		int offset = itemArray.getOffset();
 		for (int i = 0; i < itemArray.getNbElements(); i++) {
 			MetaECTreeItem item = new MetaECTreeItem(itemArray.getType(), createArrayItemName(itemArray.getName(), i), 1,
@@ -98,7 +98,7 @@ public class MetaECTreeGeneratorPahole implements IMetaECTreeGenerator {
 	}
 
 	private String matchStructure(String structName) throws IOException {
-		Matcher matcher = Pattern.compile("struct " + structName + " \\{(?:.|\n[^}])*\n\\};\n").matcher(paholeString);
+		Matcher matcher = Pattern.compile("struct " + structName + " \\{.*(?:\n[^}].*)*+\n\\};\n").matcher(paholeString);
 		if (matcher.find()) {
 			return matcher.group(0);
 		} else {
@@ -179,7 +179,7 @@ public class MetaECTreeGeneratorPahole implements IMetaECTreeGenerator {
 					item.setSize(structSize - relativeOffset);
 				}
 			}
-			if (item.getSize() > 0) {
+			if (item.getSize() > 0 && !isPrimitiveType(item.getType())) {
 				String psString = matchStructure(item.getType());
 				int sSize = matchStructureSize(item.getName(), psString);
 				item.setNbElements(item.getSize() / sSize);
@@ -196,10 +196,10 @@ public class MetaECTreeGeneratorPahole implements IMetaECTreeGenerator {
 		String sizePattern = "([\\p{Digit}]+)";
 		int unionOffsetIndex = 1;
 		int unionSizeIndex = 2;
-		String pattern = "union \\{(?:.|\n\t[^}])*\n\t};[\\p{Space}]+[/][*][\\p{Space}]+" + offsetPattern + "[\\p{Space}]+" + sizePattern
+		String pattern = "union \\{.*(?:\n\t[^}].*)*+\n\t};[\\p{Space}]+[/][*][\\p{Space}]+" + offsetPattern + "[\\p{Space}]+" + sizePattern
 				+ "[\\p{Space}]+[*][/]";
 		Matcher matcherUnion = Pattern.compile(pattern).matcher(paholeStructString);
-		if (matcherUnion.find()) {
+		while (matcherUnion.find()) {
 			List<MetaECTreeItem> children = new ArrayList<MetaECTreeItem>();
 			String union = matcherUnion.group(0);
 			int unionOffset = globalOffset + Integer.parseInt(matcherUnion.group(unionOffsetIndex));
@@ -222,7 +222,11 @@ public class MetaECTreeGeneratorPahole implements IMetaECTreeGenerator {
 				nbElements = computeNbElements(matcher.group(arraySizeIndex));
 				MetaECTreeItem item = new MetaECTreeItem(typeName, name, nbElements, unionOffset, size, null);
 				children.add(item);
-				generateMetaECTree(item);
+				if (nbElements != 1) {
+					generateMetaECTreeFromItemArray(item);
+				} else if (!isPrimitiveType(typeName) && !isUMLType(typeName) && !isUnion(typeName)) {
+					generateMetaECTree(item);
+				}
 			}
 			MetaECTreeItem unionItem = new MetaECTreeItem("union", "union", 1, unionOffset, unionSize, children);
 			result.add(unionItem);

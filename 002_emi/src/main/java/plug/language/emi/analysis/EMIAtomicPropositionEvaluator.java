@@ -33,7 +33,7 @@ public class EMIAtomicPropositionEvaluator implements IAtomicPropositionsEvaluat
             try {
                 this.atoms[i] = new EMIAtom(strings[i]);
             } catch (EMIException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("EMI atomic proposition exception: " + e.getMessage(), e);
             }
             // Ids are plain array positions, so registering three strings returns {0, 1, 2} and id
             // i refers to atoms[i].
@@ -51,7 +51,7 @@ public class EMIAtomicPropositionEvaluator implements IAtomicPropositionsEvaluat
             // are sent.
             results = this.client.evaluateAtoms(this.atoms);
         } catch (EMIException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("EMI atomic proposition exception: " + e.getMessage(), e);
         }
         return results;
     }

@@ -29,9 +29,6 @@ public final class HostExample {
 	public static void main(String[] args) {
 		EMIPlugin plugin = new EMIPlugin();
 		EMIRuntime runtime = plugin.getLoader().getRuntime(new File(args[0]).toURI(), Collections.emptyMap());
-		if (runtime == null) {
-			return;
-		}
 		EMIRuntimeView view = (EMIRuntimeView) plugin.getRuntimeView(runtime);
 		SimpleStateSpaceManager<PlugRuntimeConfiguration, EMIFireableTransitionComposite> stateSpace = new SimpleStateSpaceManager<>();
 		stateSpace.fullConfigurationStorage();

@@ -19,7 +19,10 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import plug.core.IFiredTransition;
@@ -59,13 +62,15 @@ public final class StateSpace2Json {
         }
 
         // write vertices in parallel
+        final List<Exception> failures = Collections.synchronizedList(new ArrayList<>());
         graphView.getVertices().parallelStream().forEach(v -> {
             try {
                 writeNode(v, dirname, idMap, client);
             } catch (EMIException | IOException ex) {
-                // A failure on one vertex is only printed, so the other vertices are still written
-                // and toJson does not throw for it.
+                // A failure on one vertex is printed, the other vertices are still written, and
+                // toJson throws the first failure once the transitions are written.
                 ex.printStackTrace();
+                failures.add(ex);
             }
         });
 
@@ -98,6 +103,11 @@ public final class StateSpace2Json {
             // Closing in finally flushes the buffered edges and releases the file even when a
             // write fails.
             transitionWriter.close();
+        }
+        if (!failures.isEmpty() && failures.get(0) instanceof EMIException) {
+            throw (EMIException) failures.get(0);
+        } else if (!failures.isEmpty()) {
+            throw (IOException) failures.get(0);
         }
     }
 

@@ -5,6 +5,7 @@ import static emi.analysis.EMIProcesses.MODEL;
 import static emi.analysis.EMIProcesses.freePort;
 import static emi.analysis.EMIProcesses.startInterpreter;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import emi.analysis.standalone.client.EMISynchronousStandaloneClient;
@@ -59,5 +60,16 @@ public class EMIVerifierTest {
 		// a deadlock stutters: pinger stays Done
 		assertTrue(verifier.verifyProperty("<> [] |store->pinger.cs == PINGER_DONE|", true));
 		assertEquals(false, verifier.verifyProperty("[] <> |store->pinger.cs == PINGER_START|", true));
+	}
+
+	@Test
+	public void interpreterGoneFailsTheValuation() throws Exception {
+		EMIAtomicPropositionEvaluator evaluator = runtime.getAtomicPropositionEvaluator();
+		evaluator.registerAtomicPropositions(new String[] { "store->pinger.cs == PINGER_DONE" });
+		runtime.initialConfigurations();
+		interpreter.destroy();
+		interpreter.waitFor();
+		IllegalStateException gone = assertThrows(IllegalStateException.class, () -> evaluator.getAtomicPropositionValuations(null));
+		assertTrue(gone.getMessage(), gone.getMessage().startsWith("EMI atomic proposition exception: "));
 	}
 }

@@ -275,11 +275,14 @@ public class Configuration2Model implements EMIObserver {
       } else {
         Object _xifexpression_2 = null;
         // Integer-like C types are parsed with Integer.parseInt: type uint8_t with text 42 becomes
-        // Integer 42. A type such as int64_t also matches, and a value outside the int range
-        // throws NumberFormatException.
+        // Integer 42. A type such as int64_t also matches; a text that is no int yields an error text.
         if ((((((item.getType().startsWith("int") || item.getType().startsWith("unsigned int")) || item.getType().startsWith("char")) || item.getType().startsWith("unsigned char")) || item.getType().endsWith("_t")))) {
           String _computeValue = item.computeValue(configuration);
-          _xifexpression_2 = Integer.parseInt(_computeValue);
+          try {
+            _xifexpression_2 = Integer.parseInt(_computeValue);
+          } catch (final NumberFormatException e) {
+            _xifexpression_2 = "error: cannot translate value " + _computeValue + " of type " + item.getType() + " for ConfigurationVisitor";
+          }
         } else {
           Object _xifexpression_3 = null;
           String _type = item.getType();

@@ -325,6 +325,10 @@ public class InstanceSpecificationTranslator implements ConfigurationVisitor {
 							_values_2.add(literal);
 						}
 					}
+					// a shorter collection leaves no old values behind
+					while (_values_1.size() > ((Collection<?>) value).size()) {
+						_values_1.remove(_values_1.size() - 1);
+					}
 				}
 				_xblockexpression = _switchResult;
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import emi.analysis.client.EMISynchronousClient;
 import emi.analysis.model.EMIConfiguration;
+import emi.analysis.server.translator.Translator.MetaECTreeItem;
 import emi.analysis.server.translator.TranslatorFactory;
 
 import java.io.DataOutputStream;
@@ -72,13 +73,17 @@ public class Configuration2ModelTest {
 	@Test
 	public void everyConfigurationOfARuntime() throws Exception {
 		EMIRuntime runtime = new EMIRuntime(client);
-		new Configuration2Model(TranslatorFactory.buildTranslator(MODEL, "host", "objdump", false)).init(runtime);
+		Configuration2Model model = new Configuration2Model(TranslatorFactory.buildTranslator(MODEL, "host", "objdump", false));
+		model.init(runtime);
 		PlugRuntimeConfiguration configuration = runtime.initialConfigurations().iterator().next();
 		for (int index : new int[] { 0, 0, 0, 1 }) {
 			configuration = runtime.fireOneTransition(configuration, runtime.fireableTransitionsFrom(configuration).get(index))
 					.getTargets().iterator().next();
 		}
 		assertModel();
+		// a leaf of 8 bytes has no int value: an error text stands in its place
+		assertEquals("error: cannot translate value ***error*** of type int64_t for ConfigurationVisitor",
+				model.translateValue(configuration.getEMIConfiguration(), new MetaECTreeItem("int64_t", "q", 1, 0, 8, null)));
 	}
 
 	@Test(timeout = 60000)
