@@ -59,12 +59,12 @@ public abstract class AEMIClient extends TCPClient {
 		try {
 			if (isDiffMode()) {
 				byte[] data = EMIProtocolConfigurationDiff.createConfigurationDiff(configuration, referenceConfiguration);
-				Header h = new Header((byte) 7, data.length);
+				Header h = new Header(EMIProtocol.REQ_SET_CONFIGURATION_DIFF, data.length);
 				EMIProtocol.writeHeader(getConnection(), h);
 				getConnection().write(data);
 	    		referenceConfiguration = configuration.createCopy();
 			} else {
-				Header h = new Header((byte) 6, configuration.getSize());
+				Header h = new Header(EMIProtocol.REQ_SET_CONFIGURATION, configuration.getSize());
 				EMIProtocol.writeHeader(getConnection(), h);
 				getConnection().write(EMIProtocolConfiguration.serialize(configuration));
 			}
@@ -84,7 +84,7 @@ public abstract class AEMIClient extends TCPClient {
 		}
 		try {
 			EMIProtocol.writeHeader(getConnection(), 
-				new Header((byte) 9, EMIProtocolFireableTransitionComposite.getSize(transition)));
+				new Header(EMIProtocol.REQ_FIRE_TRANSITION, EMIProtocolFireableTransitionComposite.getSize(transition)));
 			getConnection().write(EMIProtocolFireableTransitionComposite.serialize(transition));
 		} catch (IOException e) {
 			throw new EMIException("EMI client fire transition exception: " + e.getMessage());
@@ -94,12 +94,12 @@ public abstract class AEMIClient extends TCPClient {
 	protected synchronized void sendRequestGetFireableTransition(EMIConfiguration configuration) throws IOException {
 		if (isDiffMode()) {
 			byte[] data = EMIProtocolConfigurationDiff.createConfigurationDiff(configuration, referenceConfiguration);
-			Header h = new Header((byte) 11, data.length);
+			Header h = new Header(EMIProtocol.REQ_SET_C_GET_FT_DIFF, data.length);
 			EMIProtocol.writeHeader(getConnection(), h);
 			getConnection().write(data);
     		referenceConfiguration = configuration.createCopy();
 		} else {
-			Header h = new Header((byte) 10, configuration.getSize());
+			Header h = new Header(EMIProtocol.REQ_SET_C_GET_FT, configuration.getSize());
 			EMIProtocol.writeHeader(getConnection(), h);
 			getConnection().write(EMIProtocolConfiguration.serialize(configuration));
 		}
@@ -108,14 +108,14 @@ public abstract class AEMIClient extends TCPClient {
 	protected synchronized void sendRequestFireTransition(EMIFireableTransitionComposite transition, EMIConfiguration configuration) throws IOException {
 		if (isDiffMode()) {
 			byte[] data = EMIProtocolConfigurationDiff.createConfigurationDiff(configuration, referenceConfiguration);
-			EMIProtocol.writeHeader(getConnection(), new Header((byte) 13, 4 + data.length 
+			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_SET_C_FIRE_T_GET_C_DIFF, EMIProtocolConfiguration.SIZEOF_CONFIGURATION_LENGTH + data.length 
 				+ EMIProtocolFireableTransitionComposite.getSize(transition)));
 			getConnection().write(EMIProtocolConfiguration.serializeLength(data.length));
 			getConnection().write(data);
 			getConnection().write(EMIProtocolFireableTransitionComposite.serialize(transition));
     		referenceConfiguration = configuration.createCopy();
 		} else {
-			EMIProtocol.writeHeader(getConnection(), new Header((byte) 12, 4 + configuration.getSize() 
+			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_SET_C_FIRE_T_GET_C, EMIProtocolConfiguration.SIZEOF_CONFIGURATION_LENGTH + configuration.getSize() 
 				+ EMIProtocolFireableTransitionComposite.getSize(transition)));
 			getConnection().write(EMIProtocolConfiguration.serializeLength(configuration.getSize()));
 			getConnection().write(EMIProtocolConfiguration.serialize(configuration));
@@ -124,23 +124,23 @@ public abstract class AEMIClient extends TCPClient {
 	}
 	
 	protected void sendRequestEvaluateAtoms(EMIAtom[] atoms) throws IOException {
-		int size = 4;
+		int size = EMIProtocolAtoms.SIZEOF_ATOMS_NUMBERS;
 		for (int i = 0; i < atoms.length; i++) {
 			size += 21;
 			size += atoms[i].length();
 		}
-		EMIProtocol.writeHeader(getConnection(), new Header((byte) 15, size));
+		EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_EVALUATE_ATOMS, size));
 		getConnection().write(EMIProtocolAtoms.serialize(atoms, size));
 	}
 	
 	protected void sendRequestTranslate(EMIConfiguration configuration) throws IOException {
-		EMIProtocol.writeHeader(getConnection(), new Header((byte) 101, configuration.getSize()));
+		EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_TRANSLATE_CONFIGURATION, configuration.getSize()));
 		getConnection().write(EMIProtocolConfiguration.serialize(configuration));
 	}
 	
 	protected void sendRequestTranslate(EMIFireableTransitionComposite transition) throws IOException {
 		EMIProtocol.writeHeader(getConnection(), 
-			new Header((byte) 102, EMIProtocolFireableTransitionComposite.getSize(transition)));
+			new Header(EMIProtocol.REQ_TRANSLATE_FIREABLE_TRANSITION, EMIProtocolFireableTransitionComposite.getSize(transition)));
 		getConnection().write(EMIProtocolFireableTransitionComposite.serialize(transition));
 	}
 	

@@ -110,39 +110,39 @@ public final class EMIAsynchronousClient extends AEMIClient {
 		private void dispatch(Header h) throws IOException {
 			EMIConfiguration configuration;
 			switch (h.kind) {
-				case 1:
+				case EMIProtocol.RSP_ERROR:
 					client.callback.onError("error message received");
 					break;
-				case 2:
+				case EMIProtocol.RSP_DIFF_AVAILABLE:
 					configuration = client.readResponseStartDiffMode(h);
 					client.callback.onStartDiffMode(client.isDiffMode(), configuration);
 					break;
-				case 3:
+				case EMIProtocol.RSP_CONFIGURATION:
 					configuration = EMIProtocolConfiguration.deserialize(
 						client.getConnection().read(h.size));
 					client.callback.onReceiveConfiguration(configuration);
 					break;
-				case 4:
+				case EMIProtocol.RSP_CONFIGURATION_DIFF:
 					configuration = client.readResponseGetConfigurationDiff(h);
 					client.callback.onReceiveConfiguration(configuration);
 					break;
-				case 5:
+				case EMIProtocol.RSP_FIREABLE_TRANSITIONS:
 					ArrayList<EMIFireableTransitionComposite> fireableTransitions = new ArrayList<EMIFireableTransitionComposite>();
 					EMIProtocolFireableTransitionComposite.deserialize(fireableTransitions, client.getConnection().read(h.size));
 					client.callback.onReceiveFirableTransitions(fireableTransitions);
 					break;
-				case 6:
+				case EMIProtocol.RSP_ATOMS_EVALUATION:
 					boolean[] atomEvaluations = EMIProtocolAtoms.deserializeEvaluationResults(
 						client.getConnection().read(h.size));
 					client.callback.onReceiveEvaluateAtoms(atomEvaluations);
 					break;
-				case 101: {
+				case EMIProtocol.RSP_TRANSLATE_CONFIGURATION: {
 					String translatedConfiguration = EMIProtocolTranslation.deserialize(
 						client.getConnection().read(h.size));
 					client.callback.onReceiveTranslationOfConfiguration(translatedConfiguration);
 					break;
 				}
-				case 102: {
+				case EMIProtocol.RSP_TRANSLATE_FIREABLE_TRANSITION: {
 					String translatedTransition = EMIProtocolTranslation.deserialize(
 						client.getConnection().read(h.size));
 					client.callback.onReceiveTranslationOfFireableTransition(translatedTransition);
@@ -188,7 +188,7 @@ public final class EMIAsynchronousClient extends AEMIClient {
 	 */
 	public void startDiffMode() throws EMIException {
 		try {
-			EMIProtocol.writeHeader(getConnection(), new Header((byte) 3));
+			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_ASK_DIFF_AVAILABLE));
 		} catch (IOException e) {
 			throw new EMIException("EMI asynchronous client start diff mode exception: " + e.getMessage());
 		}
@@ -201,9 +201,9 @@ public final class EMIAsynchronousClient extends AEMIClient {
 	public void reset() throws EMIException {
 		try {
 			if (isDiffMode()) {
-				EMIProtocol.writeHeader(getConnection(), new Header((byte) 2));
+				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_RESET_DIFF));
 			} else {
-				EMIProtocol.writeHeader(getConnection(), new Header((byte) 1));
+				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_RESET));
 			}
 		} catch (IOException e) {
 			throw new EMIException("EMI asynchronous client reset exception: " + e.getMessage());
@@ -217,9 +217,9 @@ public final class EMIAsynchronousClient extends AEMIClient {
 	public void getConfiguration() throws EMIException {
 		try {
 			if (isDiffMode()) {
-				EMIProtocol.writeHeader(getConnection(), new Header((byte) 5));
+				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_CONFIGURATION_DIFF));
 			} else {
-				EMIProtocol.writeHeader(getConnection(), new Header((byte) 4));
+				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_CONFIGURATION));
 			}
 		} catch (IOException e) {
 			throw new EMIException("EMI asynchronous client get configuration exception: " + e.getMessage());
@@ -232,7 +232,7 @@ public final class EMIAsynchronousClient extends AEMIClient {
 	 */
 	public void getFireableTransitions() throws EMIException {
 		try {
-			EMIProtocol.writeHeader(getConnection(), new Header((byte) 8));
+			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_FIREABLE_TRANSITIONS));
 		} catch (IOException e) {
 			throw new EMIException("EMI asynchronous client get fireable transition exception: " + e.getMessage());
 		}

@@ -52,9 +52,9 @@ public class EMISynchronousClient extends AEMIClient {
 	 */
 	public EMIConfiguration startDiffMode() throws EMIException {
 		try {
-			EMIProtocol.writeHeader(getConnection(), new Header((byte) 3));
+			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_ASK_DIFF_AVAILABLE));
 			Header h = EMIProtocol.readHeader(getConnection());
-			if (h.kind == 2) {	
+			if (h.kind == EMIProtocol.RSP_DIFF_AVAILABLE) {	
 				EMIConfiguration configuration = readResponseStartDiffMode(h);	
 				return configuration;
 			} else {
@@ -72,9 +72,9 @@ public class EMISynchronousClient extends AEMIClient {
 	public EMIConfiguration reset() throws EMIException {
 		try {
 			if (isDiffMode()) {
-				EMIProtocol.writeHeader(getConnection(), new Header((byte) 2));
+				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_RESET_DIFF));
 			} else {
-				EMIProtocol.writeHeader(getConnection(), new Header((byte) 1));
+				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_RESET));
 			}
 			EMIConfiguration configuration = readConfiguration();
 			return configuration;
@@ -90,9 +90,9 @@ public class EMISynchronousClient extends AEMIClient {
 	public EMIConfiguration getConfiguration() throws EMIException {
 		try {
 			if (isDiffMode()) {
-				EMIProtocol.writeHeader(getConnection(), new Header((byte) 5));
+				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_CONFIGURATION_DIFF));
 			} else {
-				EMIProtocol.writeHeader(getConnection(), new Header((byte) 4));
+				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_CONFIGURATION));
 			}
 			EMIConfiguration configuration = readConfiguration();
 			return configuration;
@@ -106,14 +106,14 @@ public class EMISynchronousClient extends AEMIClient {
 		EMIConfiguration configuration;
 		
 		if (isDiffMode()) {
-			if (h.kind == 4) {
+			if (h.kind == EMIProtocol.RSP_CONFIGURATION_DIFF) {
 				configuration = readResponseGetConfigurationDiff(h);
 				return configuration;
 			} else {
 				throw createException(h);
 			}
 		} else {
-			if (h.kind == 3) {
+			if (h.kind == EMIProtocol.RSP_CONFIGURATION) {
 				configuration = EMIProtocolConfiguration.deserialize(getConnection().read(h.size));
 				return configuration;
 			} else {
@@ -128,7 +128,7 @@ public class EMISynchronousClient extends AEMIClient {
 	 */
 	public ArrayList<EMIFireableTransitionComposite> getFireableTransitions() throws EMIException {
 		try {
-			EMIProtocol.writeHeader(getConnection(), new Header((byte) 8));	
+			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_FIREABLE_TRANSITIONS));	
 			ArrayList<EMIFireableTransitionComposite> fireableTransitions = readFireableTransitions();
 			return fireableTransitions;
 		} catch (IOException e) {
@@ -157,7 +157,7 @@ public class EMISynchronousClient extends AEMIClient {
 	private ArrayList<EMIFireableTransitionComposite> readFireableTransitions() throws IOException {
 		ArrayList<EMIFireableTransitionComposite> fireableTransitions = new ArrayList<EMIFireableTransitionComposite>();
 		Header h = EMIProtocol.readHeader(getConnection());
-		if (h.kind == 5) {
+		if (h.kind == EMIProtocol.RSP_FIREABLE_TRANSITIONS) {
 			EMIProtocolFireableTransitionComposite.deserialize(fireableTransitions, getConnection().read(h.size));
 			return fireableTransitions;
 		} else {
@@ -208,7 +208,7 @@ public class EMISynchronousClient extends AEMIClient {
 	
 	protected boolean[] readEvaluationOfAtoms() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
-		if (h.kind == 6) {
+		if (h.kind == EMIProtocol.RSP_ATOMS_EVALUATION) {
 			boolean[] atomEvaluations = EMIProtocolAtoms.deserializeEvaluationResults(getConnection().read(h.size));
 			return atomEvaluations;
 		} else {
@@ -236,7 +236,7 @@ public class EMISynchronousClient extends AEMIClient {
 	
 	private String readTranslationOfConfiguration() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
-		if (h.kind == 101) {
+		if (h.kind == EMIProtocol.RSP_TRANSLATE_CONFIGURATION) {
 			String translatedConfiguration = EMIProtocolTranslation.deserialize(getConnection().read(h.size));
 			return translatedConfiguration;
 		} else {
@@ -264,7 +264,7 @@ public class EMISynchronousClient extends AEMIClient {
 	
 	private String readTranslationOfFireableTransition() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
-		if (h.kind == 102) {
+		if (h.kind == EMIProtocol.RSP_TRANSLATE_FIREABLE_TRANSITION) {
 			String translatedFireableTransition = EMIProtocolTranslation.deserialize(getConnection().read(h.size));
 			return translatedFireableTransition;
 		} else {
@@ -275,7 +275,7 @@ public class EMISynchronousClient extends AEMIClient {
 	protected IOException createException(Header h) {
 		IOException exception;
 		switch (h.kind) {
-			case 1:
+			case EMIProtocol.RSP_ERROR:
 				exception = new IOException("error message received");
 				break;
 			default:

@@ -23,8 +23,8 @@ public final class EMIProtocol
 	public static final byte REQ_SET_C_FIRE_T_GET_C_DIFF           = 13;
 	public static final byte REQ_LOAD_ATOM                         = 14;
 	public static final byte REQ_EVALUATE_ATOMS                    = 15;
-	public static final byte REQ_TRANSLATE_CONFIGURATION           = (byte)101;
-	public static final byte REQ_TRANSLATE_FIREABLE_TRANSITION     = (byte)102;
+	public static final byte REQ_TRANSLATE_CONFIGURATION           = 101;
+	public static final byte REQ_TRANSLATE_FIREABLE_TRANSITION     = 102;
 	
 	// response types
 	public static final byte RSP_ERROR                             = 1;
@@ -33,8 +33,8 @@ public final class EMIProtocol
 	public static final byte RSP_CONFIGURATION_DIFF                = 4;
 	public static final byte RSP_FIREABLE_TRANSITIONS              = 5;
 	public static final byte RSP_ATOMS_EVALUATION                  = 6;
-	public static final byte RSP_TRANSLATE_CONFIGURATION           = (byte)101;
-	public static final byte RSP_TRANSLATE_FIREABLE_TRANSITION     = (byte)102;
+	public static final byte RSP_TRANSLATE_CONFIGURATION           = 101;
+	public static final byte RSP_TRANSLATE_FIREABLE_TRANSITION     = 102;
 
 	private EMIProtocol()
 	{

@@ -16,16 +16,16 @@ public final class EMIProtocolConfigurationDiff
 	{
 		EMIConfiguration configuration = referenceConfiguration.createCopy();
 		ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-		for (int i = 0; i < byteBuffer.capacity(); i += (Integer.SIZE / Byte.SIZE + Byte.SIZE / Byte.SIZE))
+		for (int i = 0; i < byteBuffer.capacity(); i += SIZEOF_CONFIGURATION_DIFF)
 		{
-			configuration.getData().put(byteBuffer.getInt(i), byteBuffer.get(i + Integer.SIZE / Byte.SIZE));
+			configuration.getData().put(byteBuffer.getInt(i), byteBuffer.get(i + Integer.BYTES));
 		}
 		return configuration;
 	}
 
 	public static byte[] createConfigurationDiff(EMIConfiguration configuration, EMIConfiguration referenceConfiguration)
 	{
-		ByteBuffer byteBuffer = ByteBuffer.allocate(configuration.countDiffBytes(referenceConfiguration) * (Integer.SIZE / Byte.SIZE + Byte.SIZE / Byte.SIZE));
+		ByteBuffer byteBuffer = ByteBuffer.allocate(configuration.countDiffBytes(referenceConfiguration) * SIZEOF_CONFIGURATION_DIFF);
 		for (int i = 0; i < configuration.getSize(); i++)
 		{
 			if (referenceConfiguration.getData().get(i) != configuration.getData().get(i))

@@ -64,11 +64,11 @@ public class EMIServer extends TCPServer {
         this.interpreter.recordServer(this);
 
         serviceEvaluateAtoms = new ServiceEvaluateAtoms(atomManager, logServices);
-        services.put((byte) 15, serviceEvaluateAtoms);
+        services.put(EMIProtocol.REQ_EVALUATE_ATOMS, serviceEvaluateAtoms);
         serviceTranslateConfiguration = new ServiceTranslateConfiguration(translator, logServices);
-        services.put((byte) 101, serviceTranslateConfiguration);
+        services.put(EMIProtocol.REQ_TRANSLATE_CONFIGURATION, serviceTranslateConfiguration);
         serviceTranslateFireableTransition = new ServiceTranslateFireableTransition(translator, logServices);
-        services.put((byte) 102, serviceTranslateFireableTransition);
+        services.put(EMIProtocol.REQ_TRANSLATE_FIREABLE_TRANSITION, serviceTranslateFireableTransition);
     }
 
     /**
@@ -130,7 +130,7 @@ public class EMIServer extends TCPServer {
     public void onInterpreterDisconnect() {
         try {
             if (getClientConnection() != null) {
-                EMIProtocol.writeHeader(getClientConnection(), new EMIProtocol.Header((byte) 1));
+                EMIProtocol.writeHeader(getClientConnection(), new EMIProtocol.Header(EMIProtocol.RSP_ERROR));
             }
         } catch (IOException e) {
             Log.e("EMI Server exception: can't send error message to analysis client.");

@@ -58,7 +58,7 @@ public class ServiceEvaluateAtoms extends EMIServer.AService {
         } catch (AtomManagementException exception) {
             // Send an error to the analysis client
             Log.e("Atom evaluation service: " + exception.getMessage());
-            EMIProtocol.writeHeader(connection, new EMIProtocol.Header((byte) 1));
+            EMIProtocol.writeHeader(connection, new EMIProtocol.Header(EMIProtocol.RSP_ERROR));
         }
     }
 }

@@ -58,13 +58,13 @@ public class ServiceTranslateConfiguration extends EMIServer.AService {
             // Translate configurations
             String translation =  translator.translate(configuration);
             // Send the result to the client
-            EMIProtocol.writeHeader(connection, new EMIProtocol.Header((byte) 101,
+            EMIProtocol.writeHeader(connection, new EMIProtocol.Header(EMIProtocol.RSP_TRANSLATE_CONFIGURATION,
                     translation.length()));
             connection.write(EMIProtocolTranslation.serialize(translation));
         } catch (TranslatorException exception) {
             // Send an error to the analysis client
             Log.e("Translation service: " + exception.getMessage());
-            EMIProtocol.writeHeader(connection, new EMIProtocol.Header((byte) 1));
+            EMIProtocol.writeHeader(connection, new EMIProtocol.Header(EMIProtocol.RSP_ERROR));
         }
     }
 }

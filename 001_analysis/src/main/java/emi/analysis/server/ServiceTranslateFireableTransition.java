@@ -71,13 +71,13 @@ public class ServiceTranslateFireableTransition extends EMIServer.AService {
             // Translate the fireable transition
             String translation =  translator.translate(fireableTransition);
             // Send the result to the client
-            EMIProtocol.writeHeader(connection, new EMIProtocol.Header((byte) 102,
+            EMIProtocol.writeHeader(connection, new EMIProtocol.Header(EMIProtocol.RSP_TRANSLATE_FIREABLE_TRANSITION,
                     translation.length()));
             connection.write(EMIProtocolTranslation.serialize(translation));
         } catch (TranslatorException exception) {
             // Send an error to the analysis client
             Log.e("Translation service: " + exception.getMessage());
-            EMIProtocol.writeHeader(connection, new EMIProtocol.Header((byte) 1));
+            EMIProtocol.writeHeader(connection, new EMIProtocol.Header(EMIProtocol.RSP_ERROR));
         }
     }
 }

@@ -257,7 +257,7 @@ public final class AtomBank {
 	 */
 	private void loadHost(final EncounteredAtom eAtom, final int bank) throws IOException {
 		EMIProtocol.writeHeader(interpreterConnection,
-				new EMIProtocol.Header((byte) 14,
+				new EMIProtocol.Header(EMIProtocol.REQ_LOAD_ATOM,
 									   20));
 		interpreterConnection.write(EMIProtocolAtoms.serializeLoad(bank, eAtom.atom));
 	}
@@ -271,8 +271,8 @@ public final class AtomBank {
 	 */
 	private void loadEmbedded(final EncounteredAtom eAtom, final int bank) throws IOException {
 		EMIProtocol.writeHeader(interpreterConnection,
-				new EMIProtocol.Header((byte) 14,
-									   4 + eAtom.binaryCode.length));
+				new EMIProtocol.Header(EMIProtocol.REQ_LOAD_ATOM,
+									   EMIProtocolAtoms.SIZEOF_ATOM_BANK + eAtom.binaryCode.length));
 		interpreterConnection.write(EMIProtocolAtoms.serializeLoad(bank, eAtom.binaryCode));
 	}
 	
@@ -312,8 +312,8 @@ public final class AtomBank {
 		if (log)
 			logLoadedAtoms();
 		
-		EMIProtocol.writeHeader(interpreterConnection, new EMIProtocol.Header((byte) 15,
-												              atomsToEvaluate.size() * 4));
+		EMIProtocol.writeHeader(interpreterConnection, new EMIProtocol.Header(EMIProtocol.REQ_EVALUATE_ATOMS,
+												              atomsToEvaluate.size() * EMIProtocolAtoms.SIZEOF_ATOM_BANK));
 		interpreterConnection.write(EMIProtocolAtoms.serializeAtomsToEvaluate(atomsToEvaluate));
 	}
 
