@@ -55,8 +55,7 @@ public class EMISynchronousClient extends AEMIClient {
 			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_ASK_DIFF_AVAILABLE));
 			Header h = EMIProtocol.readHeader(getConnection());
 			if (h.kind == EMIProtocol.RSP_DIFF_AVAILABLE) {	
-				EMIConfiguration configuration = readResponseStartDiffMode(h);	
-				return configuration;
+				return readResponseStartDiffMode(h);
 			} else {
 				throw createException(h);
 			}	
@@ -76,8 +75,7 @@ public class EMISynchronousClient extends AEMIClient {
 			} else {
 				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_RESET));
 			}
-			EMIConfiguration configuration = readConfiguration();
-			return configuration;
+			return readConfiguration();
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client reset exception: " + e.getMessage());
 		}
@@ -94,8 +92,7 @@ public class EMISynchronousClient extends AEMIClient {
 			} else {
 				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_CONFIGURATION));
 			}
-			EMIConfiguration configuration = readConfiguration();
-			return configuration;
+			return readConfiguration();
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get configuration exception: " + e.getMessage());
 		}
@@ -103,19 +100,16 @@ public class EMISynchronousClient extends AEMIClient {
 	
 	private EMIConfiguration readConfiguration() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
-		EMIConfiguration configuration;
 		
 		if (isDiffMode()) {
 			if (h.kind == EMIProtocol.RSP_CONFIGURATION_DIFF) {
-				configuration = readResponseGetConfigurationDiff(h);
-				return configuration;
+				return readResponseGetConfigurationDiff(h);
 			} else {
 				throw createException(h);
 			}
 		} else {
 			if (h.kind == EMIProtocol.RSP_CONFIGURATION) {
-				configuration = EMIProtocolConfiguration.deserialize(getConnection().read(h.size));
-				return configuration;
+				return EMIProtocolConfiguration.deserialize(getConnection().read(h.size));
 			} else {
 				throw createException(h);
 			}
@@ -129,8 +123,7 @@ public class EMISynchronousClient extends AEMIClient {
 	public ArrayList<EMIFireableTransitionComposite> getFireableTransitions() throws EMIException {
 		try {
 			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_FIREABLE_TRANSITIONS));	
-			ArrayList<EMIFireableTransitionComposite> fireableTransitions = readFireableTransitions();
-			return fireableTransitions;
+			return readFireableTransitions();
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get fireable transition exception: " + e.getMessage());
 		}
@@ -147,8 +140,7 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestGetFireableTransition(configuration);
-			ArrayList<EMIFireableTransitionComposite> fireableTransitions = readFireableTransitions();
-			return fireableTransitions;
+			return readFireableTransitions();
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get fireable transitions stateless exception: " + e.getMessage());
 		}
@@ -181,8 +173,7 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestFireTransition(transition, configuration);
-			EMIConfiguration returnConfiguration = readConfiguration();
-			return returnConfiguration;
+			return readConfiguration();
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client fire transition stateless exception: " + e.getMessage());
 		} 
@@ -199,8 +190,7 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestEvaluateAtoms(atoms);
-			boolean[] atomEvaluations = readEvaluationOfAtoms();
-			return atomEvaluations;
+			return readEvaluationOfAtoms();
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client evaluate atoms exception: " + e.getMessage());
 		} 
@@ -209,8 +199,7 @@ public class EMISynchronousClient extends AEMIClient {
 	protected boolean[] readEvaluationOfAtoms() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
 		if (h.kind == EMIProtocol.RSP_ATOMS_EVALUATION) {
-			boolean[] atomEvaluations = EMIProtocolAtoms.deserializeEvaluationResults(getConnection().read(h.size));
-			return atomEvaluations;
+			return EMIProtocolAtoms.deserializeEvaluationResults(getConnection().read(h.size));
 		} else {
 			throw createException(h);
 		}
@@ -227,8 +216,7 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestTranslate(configuration);
-			String translatedConfiguration = readTranslationOfConfiguration();
-			return translatedConfiguration;
+			return readTranslationOfConfiguration();
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get translation: " + e.getMessage());
 		} 
@@ -237,8 +225,7 @@ public class EMISynchronousClient extends AEMIClient {
 	private String readTranslationOfConfiguration() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
 		if (h.kind == EMIProtocol.RSP_TRANSLATE_CONFIGURATION) {
-			String translatedConfiguration = EMIProtocolTranslation.deserialize(getConnection().read(h.size));
-			return translatedConfiguration;
+			return EMIProtocolTranslation.deserialize(getConnection().read(h.size));
 		} else {
 			throw createException(h);
 		}
@@ -255,8 +242,7 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestTranslate(transition);
-			String translatedTransition = readTranslationOfFireableTransition();
-			return translatedTransition;
+			return readTranslationOfFireableTransition();
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get translation: " + e.getMessage());
 		} 
@@ -265,8 +251,7 @@ public class EMISynchronousClient extends AEMIClient {
 	private String readTranslationOfFireableTransition() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
 		if (h.kind == EMIProtocol.RSP_TRANSLATE_FIREABLE_TRANSITION) {
-			String translatedFireableTransition = EMIProtocolTranslation.deserialize(getConnection().read(h.size));
-			return translatedFireableTransition;
+			return EMIProtocolTranslation.deserialize(getConnection().read(h.size));
 		} else {
 			throw createException(h);
 		}

@@ -77,8 +77,7 @@ public class EMIVerifier {
         PrintWriter writer = new PrintWriter(new OutputStreamWriter(System.out, StandardCharsets.UTF_8));
         LTL2Buchi convertor = new LTL2Buchi(writer);
 
-        BuchiDeclaration decl = convertor.convert(property);
-        return decl;
+        return convertor.convert(property);
     }
 
     public boolean verifyProperty(String ltl, boolean recursive) throws Exception {
