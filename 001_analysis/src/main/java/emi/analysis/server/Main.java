@@ -30,7 +30,7 @@ public final class Main {
      */
     private Main() { }
 
-    /** The width of the help outpout.  */
+    /** The width of the help output.  */
     private static final int HELP_WIDTH = 150;
 
     /** EMI Server options. */
@@ -83,7 +83,7 @@ public final class Main {
          * Interpreter address.
          */
         @Option(name = "-a", aliases = "--interpreter-address", metaVar = "IP", usage = "Interpreter IP address")
-        private String interpreterAdress = DEFAULT_INTERPRETER_IP;
+        private String interpreterAddress = DEFAULT_INTERPRETER_IP;
 
         /**
          * Interpreter port.
@@ -120,7 +120,7 @@ public final class Main {
         private String target = "host";
 
         /**
-         * The C compilater used by the EMI Makefile.
+         * The C compiler used by the EMI Makefile.
          */
         @Option(name = "-c", aliases = "--atoms-compiler", metaVar = "COMPILER", depends = { "-A" },
                 usage = "Atoms C compiler (useful for atom evaluations) (default: gcc on host)")
@@ -326,8 +326,8 @@ public final class Main {
      * @throws IOException  if an I/O error occurs
      */
     private static void configureInterpreter() throws IOException {
-        Log.i("Interpreter @" + options.interpreterAdress + ":" + options.interpreterPort);
-        interpreter = new ProxyInterpreter(options.interpreterAdress, options.interpreterPort);
+        Log.i("Interpreter @" + options.interpreterAddress + ":" + options.interpreterPort);
+        interpreter = new ProxyInterpreter(options.interpreterAddress, options.interpreterPort);
     }
 
     /**

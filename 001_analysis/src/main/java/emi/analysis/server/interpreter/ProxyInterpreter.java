@@ -15,7 +15,7 @@ import java.io.IOException;
  * 
  *                               - EMIServer
  *                             /    
- * (LocalClient) <-> ProxyInterprteter
+ * (LocalClient) <-> ProxyInterpreter
  *                             \     
  *                              + RemoteInterpreter
  * 

@@ -249,12 +249,12 @@ public final class Translator {
 	/**
 	 * the constructor is package protected to be called by the TranslatorFactory
 	 */
-	Translator(String searchDir, String emiModelZip, IMetaECTreeGenerator metaECTreeGenerator, ITranslationBuilder translationBuilder, boolean log) throws IOException {
+	Translator(String searchDir, String emiModel, IMetaECTreeGenerator metaECTreeGenerator, ITranslationBuilder translationBuilder, boolean log) throws IOException {
 		this.log = log;
 		this.metaECTreeGenerator = metaECTreeGenerator;
 		this.translationBuilder = translationBuilder;
 
-		this.symbolMatcher = new SymbolMatcher(emiModelZip, EMIModel.deduceModelName(emiModelZip));
+		this.symbolMatcher = new SymbolMatcher(emiModel, EMIModel.deduceModelName(emiModel));
 
 		metaECTreeRoot = new MetaECTreeItem("Store", "store", 1, 0, 0, null);
 		this.metaECTreeGenerator.generateMetaECTree(metaECTreeRoot);

@@ -6,10 +6,10 @@ public final class TranslatorFactory {
 
 	private TranslatorFactory() {}
 
-	public static Translator buildTranslator(String emiModelZip, String target, String dwarfTool, boolean log) throws IOException {
+	public static Translator buildTranslator(String emiModel, String target, String dwarfTool, boolean log) throws IOException {
 		String targetUsed = target != null ? target : "host";
 		String dwarfToolUsed = dwarfTool != null ? dwarfTool : Translator.DEFAULT_DWARF_TOOL;
-		String searchDir = emiModelZip + "/" + "build/" + targetUsed + "/";
+		String searchDir = emiModel + "/" + "build/" + targetUsed + "/";
 
 		Translator.IMetaECTreeGenerator metaECTreeGenerator;
 		switch (dwarfToolUsed) {
@@ -28,7 +28,7 @@ public final class TranslatorFactory {
 
 		Translator.ITranslationBuilder translationBuilder = new TranslationBuilderJson();
 
-		Translator translator = new Translator(searchDir, emiModelZip, metaECTreeGenerator, translationBuilder, log);
+		Translator translator = new Translator(searchDir, emiModel, metaECTreeGenerator, translationBuilder, log);
 		if (log) {
 			translator.displayMetaECTree();
 		}

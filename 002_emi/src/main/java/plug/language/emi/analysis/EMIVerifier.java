@@ -75,9 +75,9 @@ public class EMIVerifier {
         // The converter is handed a UTF-8 writer on standard output; it is left open here, since
         // closing a PrintWriter would also close System.out.
         PrintWriter writer = new PrintWriter(new OutputStreamWriter(System.out, StandardCharsets.UTF_8));
-        LTL2Buchi convertor = new LTL2Buchi(writer);
+        LTL2Buchi converter = new LTL2Buchi(writer);
 
-        return convertor.convert(property);
+        return converter.convert(property);
     }
 
     public boolean verifyProperty(String ltl, boolean recursive) throws Exception {
