@@ -9,11 +9,9 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
-import org.eclipse.xtend2.lib.StringConcatenation;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 
 public class RemoteConfiguration2Model {
@@ -40,13 +38,12 @@ public class RemoteConfiguration2Model {
 						if (size < 0) {
 							throw new IOException("Invalid configuration size " + size);
 						}
-						final InputStream _inputStream = socket.getInputStream();
 						final ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(size, 8192));
 						final byte[] chunk = new byte[8192];
 						int remaining = size;
 						// a single read may return only part of the configuration
 						while (remaining > 0) {
-							final int n = _inputStream.read(chunk, 0, Math.min(remaining, chunk.length));
+							final int n = inputStream.read(chunk, 0, Math.min(remaining, chunk.length));
 							if (n < 0) {
 								throw new EOFException("Connection closed before the configuration was complete");
 							}
@@ -57,13 +54,10 @@ public class RemoteConfiguration2Model {
 						bb.put(received.toByteArray());
 						final EMIConfiguration configuration = new EMIConfiguration(bb);
 						observer.configurationChanged(configuration);
-						final OutputStream _outputStream = socket.getOutputStream();
-						_outputStream.write(0);
+						socket.getOutputStream().write(0);
 						break;
 					default:
-						StringConcatenation _builder = new StringConcatenation();
-						_builder.append("Unsupported event type");
-						throw new UnsupportedOperationException(_builder.toString());
+						throw new UnsupportedOperationException("Unsupported event type");
 					}
 				}
 			}
