@@ -55,7 +55,8 @@ public class EMISynchronousClient extends AEMIClient {
 			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_ASK_DIFF_AVAILABLE));
 			Header h = EMIProtocol.readHeader(getConnection());
 			if (h.kind == EMIProtocol.RSP_DIFF_AVAILABLE) {	
-				return readResponseStartDiffMode(h);
+				EMIConfiguration configuration = readResponseStartDiffMode(h);	
+				return configuration;
 			} else {
 				throw createException(h);
 			}	
@@ -75,7 +76,8 @@ public class EMISynchronousClient extends AEMIClient {
 			} else {
 				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_RESET));
 			}
-			return readConfiguration();
+			EMIConfiguration configuration = readConfiguration();
+			return configuration;
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client reset exception: " + e.getMessage());
 		}
@@ -92,7 +94,8 @@ public class EMISynchronousClient extends AEMIClient {
 			} else {
 				EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_CONFIGURATION));
 			}
-			return readConfiguration();
+			EMIConfiguration configuration = readConfiguration();
+			return configuration;
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get configuration exception: " + e.getMessage());
 		}
@@ -100,16 +103,19 @@ public class EMISynchronousClient extends AEMIClient {
 	
 	private EMIConfiguration readConfiguration() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
+		EMIConfiguration configuration;
 		
 		if (isDiffMode()) {
 			if (h.kind == EMIProtocol.RSP_CONFIGURATION_DIFF) {
-				return readResponseGetConfigurationDiff(h);
+				configuration = readResponseGetConfigurationDiff(h);
+				return configuration;
 			} else {
 				throw createException(h);
 			}
 		} else {
 			if (h.kind == EMIProtocol.RSP_CONFIGURATION) {
-				return EMIProtocolConfiguration.deserialize(getConnection().read(h.size));
+				configuration = EMIProtocolConfiguration.deserialize(getConnection().read(h.size));
+				return configuration;
 			} else {
 				throw createException(h);
 			}
@@ -123,7 +129,8 @@ public class EMISynchronousClient extends AEMIClient {
 	public ArrayList<EMIFireableTransitionComposite> getFireableTransitions() throws EMIException {
 		try {
 			EMIProtocol.writeHeader(getConnection(), new Header(EMIProtocol.REQ_GET_FIREABLE_TRANSITIONS));	
-			return readFireableTransitions();
+			ArrayList<EMIFireableTransitionComposite> fireableTransitions = readFireableTransitions();
+			return fireableTransitions;
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get fireable transition exception: " + e.getMessage());
 		}
@@ -140,7 +147,8 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestGetFireableTransition(configuration);
-			return readFireableTransitions();
+			ArrayList<EMIFireableTransitionComposite> fireableTransitions = readFireableTransitions();
+			return fireableTransitions;
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get fireable transitions stateless exception: " + e.getMessage());
 		}
@@ -173,7 +181,8 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestFireTransition(transition, configuration);
-			return readConfiguration();
+			EMIConfiguration returnConfiguration = readConfiguration();
+			return returnConfiguration;
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client fire transition stateless exception: " + e.getMessage());
 		} 
@@ -190,7 +199,8 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestEvaluateAtoms(atoms);
-			return readEvaluationOfAtoms();
+			boolean[] atomEvaluations = readEvaluationOfAtoms();
+			return atomEvaluations;
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client evaluate atoms exception: " + e.getMessage());
 		} 
@@ -199,7 +209,8 @@ public class EMISynchronousClient extends AEMIClient {
 	protected boolean[] readEvaluationOfAtoms() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
 		if (h.kind == EMIProtocol.RSP_ATOMS_EVALUATION) {
-			return EMIProtocolAtoms.deserializeEvaluationResults(getConnection().read(h.size));
+			boolean[] atomEvaluations = EMIProtocolAtoms.deserializeEvaluationResults(getConnection().read(h.size));
+			return atomEvaluations;
 		} else {
 			throw createException(h);
 		}
@@ -216,7 +227,8 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestTranslate(configuration);
-			return readTranslationOfConfiguration();
+			String translatedConfiguration = readTranslationOfConfiguration();
+			return translatedConfiguration;
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get translation: " + e.getMessage());
 		} 
@@ -225,7 +237,8 @@ public class EMISynchronousClient extends AEMIClient {
 	private String readTranslationOfConfiguration() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
 		if (h.kind == EMIProtocol.RSP_TRANSLATE_CONFIGURATION) {
-			return EMIProtocolTranslation.deserialize(getConnection().read(h.size));
+			String translatedConfiguration = EMIProtocolTranslation.deserialize(getConnection().read(h.size));
+			return translatedConfiguration;
 		} else {
 			throw createException(h);
 		}
@@ -242,7 +255,8 @@ public class EMISynchronousClient extends AEMIClient {
 		}
 		try {
 			sendRequestTranslate(transition);
-			return readTranslationOfFireableTransition();
+			String translatedTransition = readTranslationOfFireableTransition();
+			return translatedTransition;
 		} catch (IOException e) {
 			throw new EMIException("EMI synchronous client get translation: " + e.getMessage());
 		} 
@@ -251,7 +265,8 @@ public class EMISynchronousClient extends AEMIClient {
 	private String readTranslationOfFireableTransition() throws IOException {
 		Header h = EMIProtocol.readHeader(getConnection());
 		if (h.kind == EMIProtocol.RSP_TRANSLATE_FIREABLE_TRANSITION) {
-			return EMIProtocolTranslation.deserialize(getConnection().read(h.size));
+			String translatedFireableTransition = EMIProtocolTranslation.deserialize(getConnection().read(h.size));
+			return translatedFireableTransition;
 		} else {
 			throw createException(h);
 		}
